@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,6 +55,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+
+import com.velvelix.music.wahyudev.CacheItem.CacheState;
 
 /**
  * Screen for one fixed playlist built from resource arrays. Playback commands reach AudioService
@@ -96,6 +100,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * These codes double as storage-permission request codes. onRequestPermissionsResult switches
@@ -312,8 +317,16 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+        /**
+         * A cache record changed or the cache was loaded: the rows show cache states, so they are
+         * redrawn.
+         */
         @Override
         public void onReceive(Context context, Intent intent) {
+            RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -357,7 +370,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio515272_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio515272_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
 
                     playlist = loadedList;
@@ -405,7 +418,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedList = Audio515272_PlaylistManager.getPlaylist();
+                Playlist loadedList = Audio515272_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
                     playlist.repeatMode = repeatMode;
@@ -529,7 +542,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                                         && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                             }
                             if (!fileCached) {
-                                owner.cacheService.setCached(url, false);
+                                owner.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else {
@@ -546,11 +559,11 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                                             && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                                 }
                                 if (fileCached) {
-                                    owner.cacheService.setCached(url, true);
+                                    owner.cacheService.setItemFlag(url, true);
                                 } else {
 
                                     // Not downloaded, so prevent cache from showing it as downloaded
-                                    owner.cacheService.setState(url, CacheState.NONE);
+                                    owner.cacheService.setItemStatus(url, CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -562,7 +575,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                         if (autoDownload && state == CacheState.QUEUED) {
                             if (item.isDownloadable()) {
                                 if (!item.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(item.url);
+                                    owner.cacheService.downloadFile(item.url);
                                 }
                             }
                         } else {
@@ -571,7 +584,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                             if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
                                 if (!uMatch || !currentTrack) {
                                     // Playlist loaded is not that stored by available service
-                                    owner.cacheService.setState(url, CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(url, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -592,11 +605,11 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     cacheState = CacheState.PLAYING;
                                 }
-                                owner.cacheService.setState(url, cacheState);
+                                owner.cacheService.setItemStatus(url, cacheState);
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
                                 CacheState cacheState = CacheState.PAUSED;
-                                owner.cacheService.setState(url, cacheState);
+                                owner.cacheService.setItemStatus(url, cacheState);
                                 changed = true;
                             }
                         }
@@ -629,7 +642,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                                         && new File(owner.cacheService.getCachePath(cacheItem.fileName)).exists();
                             }
                             if (!fileCached) {
-                                owner.cacheService.setCached(url, false);
+                                owner.cacheService.setItemFlag(url, false);
                                 changed = true;
                             }
                         } else {
@@ -646,11 +659,11 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (fileCached) {
-                                    owner.cacheService.setCached(url, true);
+                                    owner.cacheService.setItemFlag(url, true);
                                 } else {
 
                                     // Not downloaded, so prevent cache from showing it as downloaded
-                                    owner.cacheService.setState(url, CacheState.NONE);
+                                    owner.cacheService.setItemStatus(url, CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -765,7 +778,8 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1012,6 +1026,37 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                         R.string.audio_context_menu_share);
                 }
 
+                // Cache and playback entries, each only where its handler in
+                // onContextItemSelected acts.
+                if (item != null) {
+                    CacheState state = cacheService != null && cacheService.hasItem(item.url)
+                            ? cacheService.getItem(item.url).state : CacheState.NONE;
+                    boolean cached = cacheService != null && cacheService.isFileCached(item.url);
+                    boolean loading = state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
+                    if (item.isDownloadable() && !item.type.isLiveStream() && !cached && !loading) {
+                        menu.add(GROUP_ID_PLAY_THEN_CACHE, position, 0,
+                            R.string.audio_context_menu_play_then_cache);
+                        menu.add(GROUP_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                    }
+                    if (loading && cacheService != null) {
+                        menu.add(GROUP_ID_CANCEL_DOWNLOAD, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                    }
+                    menu.add(GROUP_ID_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+                    boolean current = isPlaylistActive() && tempPlaylist.isCurrentIndex(position);
+                    if (current && audioService.isPlaying()) {
+                        menu.add(GROUP_ID_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                    }
+                    if (current && !audioService.isStopped()) {
+                        menu.add(GROUP_ID_STOP, position, 0, R.string.audio_context_menu_stop);
+                    }
+                    if (audioService != null && (current || cacheService != null)) {
+                        menu.add(GROUP_ID_RESTART, position, 0, R.string.audio_context_menu_restart);
+                    }
+                    if (cached) {
+                        menu.add(GROUP_ID_DELETE, position, 0, R.string.audio_context_menu_delete);
+                    }
+                }
             }
         }
 
@@ -1130,14 +1175,14 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                         }
                         playIntent.putExtra(
                             "com.velvelix.music.player.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio515272_PlaylistManager.getPrefix());
+                            Audio515272_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.velvelix.music.player.extra.TITLE", title);
                         }
                         // The play intent also carries a pending load request for this list's
                         // saved file.
                         Intent loadPlaylist =
-                            Audio515272_PlaylistManager.getLoadIntent(this,
+                            Audio515272_PlaylistManager.createLoadIntent(this,
                                 "Audio515272_playlist.json");
                         playIntent.putExtra(
                             "com.velvelix.music.player.extra.PLAYLIST_LOAD_INTENT",
@@ -1151,15 +1196,15 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                             // The bound cache service takes the request directly. Without it, the
                             // same download is started through an intent with autoplay set.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(trackItem.url, false,
+                                cacheService.startDownload(trackItem.url, false,
                                     true, pendingService);
                             } else {
                                 intent =
-                                    new Intent("com.velvelix.music.player.AudioCache.action.DOWNLOAD", null,
+                                    new Intent("com.velvelix.music.app.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.velvelix.music.player.extra.FROM_URI", trackItem.url);
-                                intent.putExtra("com.velvelix.music.player.extra.AUTOPLAY", true);
-                                intent.putExtra("com.velvelix.music.player.extra.AUTOPLAY_INTENT",
+                                intent.putExtra("com.velvelix.music.app.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.velvelix.music.app.extra.AUTOPLAY", true);
+                                intent.putExtra("com.velvelix.music.app.extra.AUTOPLAY_INTENT",
                                     pendingService);
                                 startService(intent);
                             }
@@ -1180,13 +1225,13 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(trackItem.url);
+                            cacheService.downloadFile(trackItem.url);
                         } else {
                             intent =
-                                new Intent("com.velvelix.music.player.AudioCache.action.DOWNLOAD",
+                                new Intent("com.velvelix.music.app.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvelix.music.player.extra.FROM_URI", trackItem.url);
-                            intent.putExtra("com.velvelix.music.player.extra.AUTOPLAY", false);
+                            intent.putExtra("com.velvelix.music.app.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.velvelix.music.app.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1206,13 +1251,13 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                             // file name.
                             if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
                                 Intent cancel =
-                                    new Intent("com.velvelix.music.player.FileDownloader.action.CANCEL",
+                                    new Intent("com.velvelix.music.app.FileDownloader.action.CANCEL",
                                         null, service.getApplicationContext(), FileDownloader.class);
-                                cancel.putExtra("com.velvelix.music.player.extra.FROM_URI", url);
-                                cancel.putExtra("com.velvelix.music.player.extra.TIMESTAMP",
+                                cancel.putExtra("com.velvelix.music.app.extra.FROM_URI", url);
+                                cancel.putExtra("com.velvelix.music.app.extra.TIMESTAMP",
                                     System.currentTimeMillis());
-                                cancel.putExtra("com.velvelix.music.player.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                cancel.putExtra("com.velvelix.music.app.extra.AUDIO_CACHE_FILENAME",
+                                    service.currentFile);
                                 service.startService(cancel);
                             }
                         }
@@ -1225,12 +1270,12 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(trackItem.url);
+                            cacheService.deleteCachedFile(trackItem.url);
                         } else {
                             intent =
-                                new Intent("com.velvelix.music.player.AudioCache.action.DELETE",
+                                new Intent("com.velvelix.music.app.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.velvelix.music.player.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.velvelix.music.app.extra.FROM_URI", trackItem.url);
                             startService(intent);
                         }
                     }
@@ -1482,7 +1527,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         refreshSpinning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         }
     }
@@ -1492,7 +1537,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -1566,7 +1611,34 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.velvelix.music.app.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.velvelix.music.app.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.velvelix.music.app.AudioCache.broadcast.LOADED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
+        // The cache service is bound while this screen is started.
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
         updateSeekBar();
+    }
+
+    /**
+     * Reconciles the rows' cache records in the background, replacing a pass still running.
+     */
+    private void refreshCacheStates() {
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+        }
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.owner = this;
+        cacheRefreshTask.execute();
     }
 
     @Override
@@ -1575,7 +1647,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // Skip the save while the manager is already writing the file.
-            if (!Audio515272_PlaylistManager.isSaving(this)) {
+            if (!Audio515272_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1606,6 +1678,16 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // These views are looked up again on next use by setTrackTitle and updateSeekBar.
@@ -1841,18 +1923,18 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             String cacheFile = "audio_cache.dat";
             if (cacheFile.length() > 0) {
                 if (cache.cache != null) {
-                    if (!cacheFile.equals(cache.cacheFilename)) {
-                        if (cache.cacheFilename == null || cache.cacheFilename.length() <= 0) {
-                            cache.openCache(cacheFile, true);
+                    if (!cacheFile.equals(cache.currentFile)) {
+                        if (cache.currentFile == null || cache.currentFile.length() <= 0) {
+                            cache.switchToFile(cacheFile, true);
                         } else {
                             // Save and close the previous cache before switching
-                            AudioCacheService.saveCache(cache.cacheFilename, cache.cache);
-                            cache.closeCache(cache.cacheFilename);
-                            cache.openCache(cacheFile, false);
+                            cache.requestSave(cache.currentFile);
+                            cache.closeCache(cache.currentFile);
+                            cache.switchToFile(cacheFile, false);
                         }
                     }
                 } else {
-                    cache.openCache(cacheFile, false);
+                    cache.switchToFile(cacheFile, false);
                 }
             }
 
@@ -1862,12 +1944,14 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             String activityCacheFile = "Audio515272_cache.dat";
             if (activityCacheFile.length() > 0
                     && !AudioCacheService.isLoaderRunning(loaderCache, activityCacheFile)
-                    && !activityCacheFile.equals(loaderCache.cacheFilename)) {
+                    && !activityCacheFile.equals(loaderCache.currentFile)) {
                 Intent intent = new Intent(loaderCache, AudioCacheLoader.class);
-                intent.putExtra("com.velvelix.music.player.extra.FILENAME", activityCacheFile);
-                intent.putExtra("com.velvelix.music.player.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.velvelix.music.app.extra.FILENAME", activityCacheFile);
+                intent.putExtra("com.velvelix.music.app.extra.MERGE_AND_DELETE", true);
                 loaderCache.startService(intent);
             }
+
+            refreshCacheStates();
         }
 
         @Override
@@ -2284,7 +2368,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
             PlaylistStatus state =
-                Audio515272_PlaylistManager.getStatus(this);
+                Audio515272_PlaylistManager.readStatus(this);
             if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (state == PlaylistStatus.SAVED) {
@@ -2352,7 +2436,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         i.putExtra("com.velvelix.music.player.PlaylistManager.extra.FILENAME", "Audio515272_playlist.json");
         // Handed over through the manager's static slot before the service starts, so the list is
         // there when the SAVE action arrives.
-        Audio515272_PlaylistManager.setPlaylist(playlist);
+        Audio515272_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2369,7 +2453,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         b.shuffleMode = getShuffleMode();
         b.repeatMode = getRepeatMode();
         b.managerClassName = this.getClass().getName();
-        Audio515272_PlaylistManager.setPlaylist(b.build());
+        Audio515272_PlaylistManager.setCurrentPlaylist(b.build());
         i.putExtra("com.velvelix.music.player.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio515272_track_files);
         i.putExtra("com.velvelix.music.player.PlaylistManager.extra.TITLES_RES_ID",
@@ -2487,6 +2571,8 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         if (recyclerView == null) {
             return;
         }
+
+        refreshCacheStates();
 
         // The adapter is created once and later only given the new list.
         if (recyclerView.getAdapter() == null) {
@@ -2844,7 +2930,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         }
         refreshOnResume = false;
 
-        if (!Audio515272_PlaylistManager.isRunning(this)) {
+        if (!Audio515272_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -3012,23 +3098,23 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clear any saved state
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             // Clear any saved state
                             showingTrackInfo = false;
                         }
-                    }).a();
+                    }).create();
             }
 
             case DIALOG_GET_TRACK_INFO: {
@@ -3246,6 +3332,16 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                                 }
                                 showTrackInfo(item, info);
                             }
+
+                            @Override
+                            public void onProbeError(String url, int errorCode) {
+                                // Only error codes -3 and -1 record the URL in lastFailedUrl; any
+                                // other probe error leaves it unchanged. The title is shown alone.
+                                if (errorCode == -3 || errorCode == -1) {
+                                    lastFailedUrl = url;
+                                }
+                                showTrackInfo(item, null);
+                            }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
                         fileStartTask = shoutcastTask;
@@ -3264,9 +3360,11 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                         pendingItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO);
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        // Blank strings rather than null, so the views get empty text when no
+                        // metadata arrived.
+                        trackInfoAlbum = album != null ? album : "";
+                        trackInfoArtist = artist != null ? artist : "";
+                        trackInfoYear = year != null ? year : "";
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
@@ -3321,6 +3419,8 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void run() {
                         removeDialog(DIALOG_GET_TRACK_INFO);
+                        Toast.makeText(Audio515272.this, R.string.unable_to_get_track_info,
+                            Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -20,20 +20,20 @@ import java.io.IOException;
  */
 public class Audio515272_PlaylistManager
         extends IntentService {
-    private static final String ACTION_PREFIX = "com.velvelix.music.exampleapp.Audio515272.PlaylistManager.";
+    private static final String ACTION_PREFIX = "com.velvelix.music.player.Audio515272.PlaylistManager.";
     private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
-    private static final String EXTRA_FILENAME = "com.velvelix.music.exampleapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_PLAYLIST_AGE_MILLISECONDS = "com.velvelix.music.exampleapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILENAME = "com.velvelix.music.player.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_PLAYLIST_AGE_MILLISECONDS = "com.velvelix.music.player.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
     private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
-    private static final String EXTRA_PLAYLIST_ID = "com.velvelix.music.exampleapp.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.velvelix.music.exampleapp.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.velvelix.music.exampleapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velvelix.music.exampleapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velvelix.music.exampleapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPAND = "com.velvelix.music.exampleapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_PLAYLIST_ID = "com.velvelix.music.player.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.velvelix.music.player.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.velvelix.music.player.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.velvelix.music.player.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.velvelix.music.player.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPAND = "com.velvelix.music.player.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
-    private static final String EXTRA_STATUS = "com.velvelix.music.exampleapp.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_STATUS = "com.velvelix.music.player.PlaylistManager.extra.STATUS";
     private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -265,7 +265,7 @@ public class Audio515272_PlaylistManager
             }
         }
         if ((this.playlistExpander != null) && ((
-                this.playlistExpander.state == Playlist.PlaylistBuilder.BuildState.PENDING) ? true : this.playlistExpander.state == Playlist.PlaylistBuilder.BuildState.RUNNING)) {
+                this.playlistExpander.status == Playlist.PlaylistBuilder.Status.PENDING) ? true : this.playlistExpander.status == Playlist.PlaylistBuilder.Status.RUNNING)) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio515272_PlaylistManager
                         // where the source left off.
                         this.playlistExpander.currentTrackIndex = sourcePlaylist.currentTrackIndex;
                         this.playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-                        this.playlistExpander.shuffleEnabled = sourcePlaylist.shuffleEnabled;
+                        this.playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
                         this.playlistExpander.playbackPosition = sourcePlaylist.playbackPosition;
                         expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                     }

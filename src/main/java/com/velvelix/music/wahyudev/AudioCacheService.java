@@ -1586,4 +1586,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return true;
     }
 
+    /**
+     * The full path of a bare file name in the cache directory.
+     */
+    public final String getCachePath(String fileName)
+    {
+        return AudioCacheMap.getDirectory() + "/" + fileName; //$NON-NLS-1$
+    }
+
+    /**
+     * Drops the map registered for this name, unless a save of it is still unanswered, as the
+     * saver reads the map by name. Closing the current file leaves currentFile empty.
+     */
+    final void closeCache(String name)
+    {
+        if (name != null && !name.equals(savingFile))
+            putCacheMap(name, null);
+
+        if (name != null && name.equals(currentFile))
+            currentFile = "";
+    }
+
+    /**
+     * Keeps a play position for the url in the current map. Like a status change, it marks the
+     * cache changed, so saveIfChanged saves it.
+     */
+    public final void savePosition(String url, int ms)
+    {
+        if (cache != null && url != null)
+        {
+            cache.setPosition(url, ms);
+            lastChangeTime = System.currentTimeMillis();
+        }
+    }
+
+    /**
+     * True while a load of that name is unanswered, whether this service or another caller
+     * started it.
+     */
+    static boolean isLoaderRunning(AudioCacheService service, String name)
+    {
+        return service != null && name != null && (name.equals(service.loadingFile) || AudioCacheLoader.isPending(name));
+    }
+
 }
