@@ -271,7 +271,9 @@ public class Playlist {
          * early when cancelled.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-            status = Status.RUNNING;
+            if (!isCancelled()) {
+                status = Status.RUNNING;
+            }
             if (items == null) {
                 items = new ArrayList<>(files.length);
             }
