@@ -19,6 +19,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -357,6 +359,41 @@ public final class AppHost {
             }
         }
         return lines;
+    }
+
+    /**
+     * The row's context menu, as a long press builds it: the row view creates it through the
+     * listener the adapter set.
+     */
+    public static ContextMenu trackMenu(Activity activity, int position) {
+        screenText(activity);
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        View row = list.getLayoutManager().findViewByPosition(position);
+        try {
+            ContextMenu menu = (ContextMenu) Class.forName("com.android.internal.view.menu.ContextMenuBuilder")
+                .getConstructor(Context.class).newInstance(activity);
+            row.createContextMenu(menu);
+            return menu;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Picks the entry with that label from the row's context menu, as a user would; false when
+     * the menu has no such entry.
+     */
+    public static boolean clickTrackMenu(Activity activity, int position, int labelRes) {
+        ContextMenu menu = trackMenu(activity, position);
+        String label = activity.getString(labelRes);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (label.equals(String.valueOf(item.getTitle()))) {
+                activity.onContextItemSelected(item);
+                return true;
+            }
+        }
+        return false;
     }
 
     private static Toolbar findToolbar(View view) {
