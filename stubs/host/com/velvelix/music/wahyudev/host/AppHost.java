@@ -100,6 +100,7 @@ public final class AppHost {
 
     public AppHost() {
         current = this;
+        startProcess();
         shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
 
         // The grants given by the host.
@@ -108,6 +109,9 @@ public final class AppHost {
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(),
             AppOpsManager.MODE_ALLOWED);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
+        // The device's media library.
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 
         // The audio device: a descriptor is read while it is open; its source string carries the result.
         DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
@@ -157,6 +161,32 @@ public final class AppHost {
     }
 
     /** The host made in this test, or null (HostContextShadow asks). */
+    /**
+     * A new host is a new app process: the statics that a process starts without (the app's own
+     * and the support library's LocalBroadcastManager, which holds the old application) are
+     * cleared, as Robolectric keeps loaded classes from one test to the next.
+     */
+    private static void startProcess() {
+        String[][] statics = {{"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+            {"com.velvelix.music.wahyudev.Audio515272_PlaylistManager", "currentPlaylist"},
+            {"com.velvelix.music.wahyudev.AudioCacheService", "cacheMaps"},
+            {"com.velvelix.music.wahyudev.AudioService", "instance"},
+            {"com.velvelix.music.wahyudev.AudioService", "pendingPlaylistId"}};
+        try {
+            for (String[] field : statics) {
+                java.lang.reflect.Field f = Class.forName(field[0]).getDeclaredField(field[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            java.lang.reflect.Field pending =
+                Class.forName("com.velvelix.music.wahyudev.AudioCacheLoader").getDeclaredField("pendingNames");
+            pending.setAccessible(true);
+            ((java.util.Collection<?>) pending.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static AppHost active() {
         return current != null && current.app == RuntimeEnvironment.getApplication() ? current : null;
     }
