@@ -319,10 +319,13 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
         /**
          * A cache record changed or the cache was loaded: the rows show cache states, so they are
-         * redrawn.
+         * redrawn. A loaded cache is first reconciled with the files on storage.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.velvelix.music.app.AudioCache.broadcast.LOADED".equals(intent.getAction())) {
+                refreshCacheStates();
+            }
             RecyclerView.Adapter<? extends RecyclerView.ViewHolder> adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

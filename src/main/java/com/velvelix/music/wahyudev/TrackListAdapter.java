@@ -92,8 +92,7 @@ public class TrackListAdapter extends RecyclerView.Adapter<TrackListAdapter.Trac
             case PAUSED:
                 return context.getString(R.string.track_status_paused);
             default:
-                return cacheItem.cached || cacheItem.state == CacheItem.CacheState.DOWNLOADED
-                        ? context.getString(R.string.track_status_downloaded) : null;
+                return cacheItem.cached ? context.getString(R.string.track_status_downloaded) : null;
         }
     }
 
