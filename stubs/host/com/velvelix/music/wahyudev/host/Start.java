@@ -31,7 +31,7 @@ public final class Start {
 
     /** Starts the station stand-in and the host, launches the manifest's launcher activity and prints its screen. */
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {HostContextShadow.class, WavRetrieverShadow.class})
+    @Config(shadows = {HostContextShadow.class, WavRetrieverShadow.class, ManagedDialogShadow.class})
     public static class StartRun {
 
         @Test
