@@ -199,17 +199,28 @@ public class AudioService extends Service {
         } else if (ACTION_NEXT.equals(action)) {
             if (playlist != null) {
                 playlist.moveNext(Playlist.TrackAdvance.MANUAL);
-                autoPlay = true;
-                playTrack(playlist.getCurrentIndex());
+                skipTo(playlist.getCurrentIndex());
             }
         } else if (ACTION_PREV.equals(action)) {
             if (playlist != null) {
                 playlist.movePrevious();
-                autoPlay = true;
-                playTrack(playlist.getCurrentIndex());
+                skipTo(playlist.getCurrentIndex());
             }
         }
         return START_NOT_STICKY;
+    }
+
+    /**
+     * Next and previous change the playing track; with nothing playing only the current index
+     * moves, and Stopped is sent again so the screen redraws the rows.
+     */
+    private void skipTo(int index) {
+        if (state == ServiceState.Stopped) {
+            setState(ServiceState.Stopped);
+            return;
+        }
+        autoPlay = true;
+        playTrack(index);
     }
 
     private void handlePlay(Intent intent) {
@@ -302,7 +313,6 @@ public class AudioService extends Service {
         releasePlayer();
         currentItem = null;
         setState(ServiceState.Stopped);
-        sendNowPlayingText();
     }
 
     /**
