@@ -1504,9 +1504,12 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
             case R.id.goto_current_track:
 
-                // Always shows the no-current-track message.
-                Toast.makeText(Audio515272.this, R.string.no_current_track, Toast.LENGTH_LONG)
-                        .show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio515272.this, R.string.no_current_track, Toast.LENGTH_LONG)
+                            .show();
+                }
                 handled = true;
                 break;
 

@@ -47,7 +47,6 @@ public class PlaybackTest {
 
     private final AppHost host = new AppHost();
 
-    /** Each test starts as a fresh process: kept play positions and the list an earlier test left go. */
     /** The row at position, once the list has laid its rows out. */
     private static View row(Audio515272 screen, int position) {
         AppHost.screenText(screen);

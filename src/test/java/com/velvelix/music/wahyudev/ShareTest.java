@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
@@ -73,11 +76,39 @@ public class ShareTest {
         assertEquals("Listening to Remote Tone http://localhost:8765/tracks/remote_tone.wav", sharedText(activity));
     }
 
+    private static void saveList(Playlist.PlaylistBuilder builder) throws Exception {
+        DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication()
+            .openFileOutput("Audio515272_playlist.json", 0));
+        new Playlist.PlaylistLoader(builder.build()).save(out);
+        out.close();
+    }
+
     @Test
-    public void goToCurrentTrackShowsItsToast() {
-        Audio515272 activity = host.launch(null).get();
-        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+    public void goToCurrentTrackBringsItsRowIntoViewElseToastsThatThereIsNone() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Audio515272/playlist_954372_714959_515272", null);
+        for (int i = 0; i < 40; i++) {
+            AudioItem.Builder item = new AudioItem.Builder();
+            item.url = "track_" + i + ".wav";
+            item.type = AudioItem.AudioItemType.ASSET;
+            builder.items.add(item.build());
+        }
+        builder.currentTrackIndex = 30;
+        saveList(builder);
+
+        Audio515272 loading = Robolectric.buildActivity(Audio515272.class).setup().get();
+        shadowOf(loading).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        host.settle();
+        ShadowToast.reset();
+
+        Audio515272 activity = host.launch(null).get();
+        LinearLayoutManager rows = (LinearLayoutManager) ((RecyclerView) activity.findViewById(R.id.recycler)).getLayoutManager();
+        assertEquals(0, rows.findFirstVisibleItemPosition());
+        assertNull(rows.findViewByPosition(30));
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(rows.findViewByPosition(30));
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     private static MenuItem refreshItem(Audio515272 activity) {
@@ -120,10 +151,7 @@ public class ShareTest {
             item.year = tag[3];
             builder.items.add(item.build());
         }
-        DataOutputStream out = new DataOutputStream(RuntimeEnvironment.getApplication()
-            .openFileOutput("Audio515272_playlist.json", 0));
-        new Playlist.PlaylistLoader(builder.build()).save(out);
-        out.close();
+        saveList(builder);
 
         Audio515272 activity = host.launch(null).get();
         String[] expected = {"Listening to Full (Album, Artist, 1999)", "Listening to NoAlbum (Artist, 2001)",

@@ -160,7 +160,6 @@ public final class AppHost {
         });
     }
 
-    /** The host made in this test, or null (HostContextShadow asks). */
     /**
      * A new host is a new app process: the statics that a process starts without (the app's own
      * and the support library's LocalBroadcastManager, which holds the old application) are
@@ -187,6 +186,7 @@ public final class AppHost {
         }
     }
 
+    /** The host made in this test, or null (HostContextShadow asks). */
     static AppHost active() {
         return current != null && current.app == RuntimeEnvironment.getApplication() ? current : null;
     }
