@@ -1664,7 +1664,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // Both flags are reset so the next onStart binds again.
@@ -3514,8 +3514,8 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Example: title "Intro", album "Live", artist "Band" gives "Intro (Live, Band)", followed by
-     * a space and the url for remote items. With no title, only the url is used. The result is
-     * always wrapped in the listening_to string.
+     * a space and the url for remote items. With no title, only the url is used. A non-empty result
+     * is wrapped in the listening_to string; an empty one stays empty, so callers can fall back.
      */
     private String describeTrack(AudioItem item) {
         String trackDescription = "";
@@ -3564,6 +3564,9 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                     trackDescription += item.url;
                 }
             }
+        }
+        if (trackDescription.length() == 0) {
+            return trackDescription;
         }
         return getString(R.string.listening_to, trackDescription);
     }

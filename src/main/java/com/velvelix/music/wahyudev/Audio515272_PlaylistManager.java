@@ -150,11 +150,14 @@ public class Audio515272_PlaylistManager
                     writer.state = Playlist.PlaylistLoader.LoaderState.ERROR;
                     throw writeException;
                 } finally {
-                    // Flush and close run even after a write error; an IOException from them also
-                    // ends in ERROR_SAVING.
+                    // Flush and close run even after a write error, and close runs even when flush
+                    // fails; an IOException from them also ends in ERROR_SAVING.
                     if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
+                        try {
+                            outputStream.flush();
+                        } finally {
+                            outputStream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
@@ -350,7 +353,7 @@ public class Audio515272_PlaylistManager
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
-                expandedPlaylist = null;
+                return;
             }
             else if (sourcePlaylist == null) {
                 expandedPlaylist = null;

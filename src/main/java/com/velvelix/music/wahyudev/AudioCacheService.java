@@ -30,9 +30,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private long lastChangeTime;
     /**
-     * This is stamped only when the saver reports SAVED for savingFile.
+     * When the saver reports SAVED for savingFile, this takes savingTime.
      */
     private long lastSaveTime;
+    /**
+     * When the save of savingFile was requested. Changes after it are not yet saved.
+     */
+    private long savingTime;
     /**
      * Name of the file whose save has been requested but not answered. An empty string means none.
      */
@@ -205,6 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Set before starting, so repeated requests for this name are dropped until SAVED,
         // CANCELLED or ERROR arrives.
         savingFile = fileName;
+        savingTime = System.currentTimeMillis();
 
         // On Android O and later a service started this way must call startForeground promptly.
         ContextCompat.startForegroundService(this, saveIntent);
@@ -473,18 +478,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the key is already pending, is served from the cache, or was handed to the
      * downloader. It returns false for a missing map, an empty key, or when auto-download is off.
-     * The service enters the foreground and the counter goes up before these checks.
+     * The service enters the foreground and the counter goes up only for a download it hands on.
      */
     public final boolean startDownload(String keyUri, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // A key already in flight is not started twice. The caller just gets true.
         if (isPending(keyUri))
             return true;
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
 
         if (cache == null || keyUri == null || keyUri.length() == 0)
             return false;
@@ -526,6 +525,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         if (AutoDownloadSettings.isEnabled())
         {
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            activeDownloads++;
+            startForeground(R.id.audio_download_notification, notification);
+
             cache.setState(keyUri, CacheItem.CacheState.QUEUED);
 
             // The mkdirs result is not checked, because the directory may already exist.
@@ -1044,9 +1049,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                 if (fileName != null && fileName.equals(savingFile))
                 {
-                    // Only a successful save stamps the save time. Cancelled or failed saves leave
-                    // the cache dirty, so the next saveIfChanged tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only a successful save stamps the save time, with the time it was requested,
+                    // so changes made while it ran stay dirty. Cancelled or failed saves leave the
+                    // cache dirty, so the next saveIfChanged tries again.
+                    lastSaveTime = savingTime;
 
                     Intent mainIntent = new Intent();
                     String broadcastAction = "com.velvelix.music.app.AudioCache.broadcast.SAVED"; //$NON-NLS-1$
@@ -1310,8 +1316,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * The comparison is strict, so a change stamped in the same millisecond as the save counts as
-     * saved.
+     * The comparison is strict, so a change stamped in the same millisecond as the save request
+     * counts as saved.
      */
     private boolean hasPendingChanges() {
         return lastChangeTime > lastSaveTime;

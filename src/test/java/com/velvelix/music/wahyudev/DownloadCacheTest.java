@@ -4,11 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.velvelix.music.wahyudev.host.AppHost;
@@ -54,6 +56,17 @@ public class DownloadCacheTest {
 
     @Test
     public void downloadFromTheMenuStoresTheServedFileAndSavesTheMap() throws Exception {
+        // A position kept after the download's save is written, before its answer arrives.
+        IntentFilter saverSaved = new IntentFilter("com.velvelix.music.app.AudioCacheSaver.broadcast.SAVED");
+        saverSaved.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                LocalBroadcastManager.getInstance(app).unregisterReceiver(this);
+                SystemClock.sleep(2);
+                host.service(AudioCacheService.class).savePosition(REMOTE, 5000);
+            }
+        }, saverSaved);
         ActivityController<Audio515272> first = host.launch(null);
         assertTrue(AppHost.clickTrackMenu(first.get(), 2, R.string.audio_context_menu_download));
         host.settle();
@@ -68,6 +81,7 @@ public class DownloadCacheTest {
         AudioCacheMap saved = AudioCacheMap.readFile(app, "audio_cache.dat");
         assertTrue(saved.isCached(REMOTE));
         assertEquals(file.getPath(), saved.getLocalPath(REMOTE));
+        assertEquals(5000, saved.getItem(REMOTE).position);
         ActivityController<Audio515272> second = host.launch(null);
         assertEquals("Downloaded", status(second.get(), 2));
     }
@@ -183,6 +197,7 @@ public class DownloadCacheTest {
         host.settle();
         assertEquals(Arrays.asList("READY"), states);
         assertEquals(1, runs.size());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         states.clear();
         cache.deleteCachedFile(REMOTE);

@@ -32,6 +32,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -254,6 +255,15 @@ public class PlaylistManagerTest {
             + list.size() + " " + list.getCurrentItem().title + " " + list.repeatMode + " " + list.shuffleMode + " "
             + list.playbackPosition);
         assertTrue(readFile().contains("\"Station Live\""));
+
+        // A cancel that comes while an expand is handled, before its expander is made, is
+        // reported alone.
+        List<String> seen = record();
+        Audio515272_PlaylistManager manager = Robolectric.buildService(Audio515272_PlaylistManager.class,
+            new Intent(PREFIX + "action.CANCEL")).create().startCommand(0, 1).get();
+        manager.onHandleIntent(new Intent(PREFIX + "action.EXPAND"));
+        host.settle();
+        assertEquals(Arrays.asList("ERROR CANCELLED_EXPANDING"), seen);
     }
 
     /** Puts a status where the manager keeps it. */
