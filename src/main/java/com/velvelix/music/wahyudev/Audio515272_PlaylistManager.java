@@ -73,9 +73,6 @@ public class Audio515272_PlaylistManager
         Playlist playlist = null;
         PlaylistStatus failureStatus;
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader == null) {
-            return playlist;
-        }
         try {
             // Taken before load(), so time spent reading the file does not count toward the
             // playlist's age.
@@ -92,7 +89,7 @@ public class Audio515272_PlaylistManager
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                Playlist loadedPlaylist = new Playlist(this.playlistLoader, this, (byte) 0);
+                Playlist loadedPlaylist = new Playlist(this.playlistLoader, this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(loadedPlaylist);
                 playlist = loadedPlaylist;
@@ -134,16 +131,13 @@ public class Audio515272_PlaylistManager
             // SAVING keeps onDestroy from cancelling the loader while the file is written.
             setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
             try {
                 Playlist.PlaylistLoader writer = this.playlistLoader;
                 writer.state = Playlist.PlaylistLoader.LoaderState.RUNNING;
                 DataOutputStream outputStream = null;
                 try {
-                    // Mode 0 is Context.MODE_PRIVATE and replaces any existing file.
-                    outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // MODE_PRIVATE replaces any existing file.
+                    outputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
                     writer.save(outputStream);
                     writer.state = Playlist.PlaylistLoader.LoaderState.DONE;
                 } catch (IOException writeException) {
@@ -163,7 +157,7 @@ public class Audio515272_PlaylistManager
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-                savedIntent.addCategory("android.intent.category.DEFAULT");
+                savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 savedIntent.putExtra(EXTRA_FILENAME, filename);
                 this.broadcastManager.sendBroadcast(savedIntent);
                 return;
@@ -192,7 +186,7 @@ public class Audio515272_PlaylistManager
     private void broadcastError(String filename, String playlistId) {
         Intent errorIntent = new Intent();
         errorIntent.setAction(BROADCAST_ERROR);
-        errorIntent.addCategory("android.intent.category.DEFAULT");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // Receivers learn which stage failed from the status, so callers set the status before
         // broadcasting.
         errorIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -210,35 +204,17 @@ public class Audio515272_PlaylistManager
     }
 
     static boolean isExpanding(ContextWrapper wrapper) {
-        boolean expanding = false;
-        if (readStatus(wrapper) == PlaylistStatus.EXPANDING) {
-            expanding = true;
-        }
-        return expanding;
+        return readStatus(wrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper wrapper) {
-        boolean busy = false;
         PlaylistStatus savedStatus = readStatus(wrapper);
-        if (savedStatus == PlaylistStatus.LOADING) {
-            busy = true;
-        }
-        if (savedStatus == PlaylistStatus.EXPANDING) {
-            busy = true;
-        }
-        return busy;
+        return savedStatus == PlaylistStatus.LOADING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper wrapper) {
-        boolean busy = false;
         PlaylistStatus savedStatus = readStatus(wrapper);
-        if (savedStatus == PlaylistStatus.SAVING) {
-            busy = true;
-        }
-        if (savedStatus == PlaylistStatus.EXPANDING) {
-            busy = true;
-        }
-        return busy;
+        return savedStatus == PlaylistStatus.SAVING || savedStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -249,26 +225,17 @@ public class Audio515272_PlaylistManager
 
     @Override
     public void onDestroy() {
-        boolean cancelLoader = false;
         // A loader is left alone while saving. Only PENDING or RUNNING loaders and expanders are
         // cancelled; finished ones are not touched.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistLoader != null) {
-                boolean isPending = this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.PENDING;
-                boolean pending = false;
-                if (isPending) {
-                    pending = true;
-                }
-                if (pending ? true : this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.RUNNING) {
-                    cancelLoader = true;
-                }
-                if (cancelLoader) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-                }
+            if (this.playlistLoader != null
+                    && (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.PENDING
+                    || this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.RUNNING)) {
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((this.playlistExpander != null) && ((
-                this.playlistExpander.status == Playlist.PlaylistBuilder.Status.PENDING) ? true : this.playlistExpander.status == Playlist.PlaylistBuilder.Status.RUNNING)) {
+        if ((this.playlistExpander != null) && (this.playlistExpander.status == Playlist.PlaylistBuilder.Status.PENDING
+                || this.playlistExpander.status == Playlist.PlaylistBuilder.Status.RUNNING)) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -300,21 +267,19 @@ public class Audio515272_PlaylistManager
                 return;
             }
             if (playlist != null) {
-                if (playlist != null) {
-                    Intent loadedIntent = new Intent();
-                    loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    // currentPlaylist changes only on a successful load.
-                    currentPlaylist = playlist;
-                    loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    this.broadcastManager.sendBroadcast(loadedIntent);
-                }
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                // currentPlaylist changes only on a successful load.
+                currentPlaylist = playlist;
+                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
                 return;
             }
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status here tells receivers why: STALE, NOT_FOUND, ERROR_LOADING or whatever
             // loadPlaylist left.
             notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
@@ -355,32 +320,22 @@ public class Audio515272_PlaylistManager
                 broadcastError(null, sourcePlaylist.id);
                 return;
             }
-            else if (sourcePlaylist == null) {
+            Resources resources = getResources();
+            if (resources == null) {
                 expandedPlaylist = null;
-            }
-            else {
-                Resources resources = getResources();
-                if (resources == null) {
-                    expandedPlaylist = null;
-                } else {
-                    this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
-                    if (this.playlistExpander == null) {
-                        expandedPlaylist = null;
-                    }
-                    else {
-                        String[] files = resources.getStringArray(filesResId);
-                        String[] titles = resources.getStringArray(titlesResId);
-                        String[] descriptions = resources.getStringArray(descriptionsResId);
-                        String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        // Track index, repeat, shuffle and position are copied so playback resumes
-                        // where the source left off.
-                        this.playlistExpander.currentTrackIndex = sourcePlaylist.currentTrackIndex;
-                        this.playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-                        this.playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
-                        this.playlistExpander.playbackPosition = sourcePlaylist.playbackPosition;
-                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                    }
-                }
+            } else {
+                this.playlistExpander = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                // Track index, repeat, shuffle and position are copied so playback resumes
+                // where the source left off.
+                this.playlistExpander.currentTrackIndex = sourcePlaylist.currentTrackIndex;
+                this.playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+                this.playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+                this.playlistExpander.playbackPosition = sourcePlaylist.playbackPosition;
+                expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
             }
             // A cancel during the build overrides the result, even when a playlist was produced.
             if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled())) {
@@ -393,14 +348,12 @@ public class Audio515272_PlaylistManager
                 // AudioService receives the source playlist; the expanded one becomes
                 // currentPlaylist below.
                 AudioService.onPlaylistExpanded(sourcePlaylist);
-                if (expandedPlaylist != null) {
-                    Intent expandedIntent = new Intent();
-                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
-                    currentPlaylist = expandedPlaylist;
-                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    this.broadcastManager.sendBroadcast(expandedIntent);
-                }
+                Intent expandedIntent = new Intent();
+                expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                currentPlaylist = expandedPlaylist;
+                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                this.broadcastManager.sendBroadcast(expandedIntent);
                 // The EXPANDED broadcast goes out before the save starts, so its receivers may see
                 // the status move on to SAVING.
                 if (saveAfterExpanding) {

@@ -53,10 +53,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFile = "";
 
     // Receivers
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService.AudioCacheUpdaterReceiver updaterReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
 
     /**
      * This map is static, so it is shared by every instance and read by name by the saver. It is
@@ -141,15 +141,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (fileName.length() > 0)
         {
             if (cacheMaps == null)
-                cacheMaps = new ConcurrentHashMap();
+                cacheMaps = new ConcurrentHashMap<>();
 
-            if (cacheMaps != null)
-            {
-                if (cacheMap != null)
-                    cacheMaps.put(fileName, cacheMap);
-                else
-                    cacheMaps.remove(fileName);
-            }
+            if (cacheMap != null)
+                cacheMaps.put(fileName, cacheMap);
+            else
+                cacheMaps.remove(fileName);
         }
     }
 
@@ -159,14 +156,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     static boolean wasNotFound(Context context, String fileName)
     {
-        String normalizedPath = fileName;
-        int fns = normalizedPath.length();
-        if (fns > 0)
+        if (fileName.length() > 0)
         {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null)
             {
-                String key = "notfound_" + normalizedPath; //$NON-NLS-1$
+                String key = "notfound_" + fileName; //$NON-NLS-1$
                 return settings.getBoolean(key, false);
             }
         }
@@ -181,7 +176,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     {
         if (hasPendingChanges())
         {
-            long ts = System.currentTimeMillis();
             startSaver(currentFile, cache);
         }
     }
@@ -281,7 +275,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(fileName, cache);
     }
 
-    public final void setProgress2(String keyUri, int progress)
+    public final void setProgress(String keyUri, int progress)
     {
         if (cache != null)
             cache.setProgress(keyUri, progress);
@@ -544,41 +538,41 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             Intent downloadIntent = new Intent(this, FileDownloader.class);
 
-            String layerExtra = "com.velvelix.music.app.extra.FROM_URI"; //$NON-NLS-1$
-            downloadIntent.putExtra(layerExtra, keyUri);
-            layerExtra = "com.velvelix.music.app.extra.TO_PATH"; //$NON-NLS-1$
-            downloadIntent.putExtra(layerExtra, cache.getLocalPath(keyUri));
+            String extra = "com.velvelix.music.app.extra.FROM_URI"; //$NON-NLS-1$
+            downloadIntent.putExtra(extra, keyUri);
+            extra = "com.velvelix.music.app.extra.TO_PATH"; //$NON-NLS-1$
+            downloadIntent.putExtra(extra, cache.getLocalPath(keyUri));
 
-            layerExtra = "com.velvelix.music.app.extra.ACCEPT_HEADER"; //$NON-NLS-1$
-            downloadIntent.putExtra(layerExtra, "audio/*"); //$NON-NLS-1$
+            extra = "com.velvelix.music.app.extra.ACCEPT_HEADER"; //$NON-NLS-1$
+            downloadIntent.putExtra(extra, "audio/*"); //$NON-NLS-1$
 
-            layerExtra = "com.velvelix.music.app.extra.AUTOPLAY"; //$NON-NLS-1$
-            downloadIntent.putExtra(layerExtra, autoplay);
+            extra = "com.velvelix.music.app.extra.AUTOPLAY"; //$NON-NLS-1$
+            downloadIntent.putExtra(extra, autoplay);
 
-            layerExtra = "com.velvelix.music.app.extra.AUDIO_CACHE_FILENAME"; //$NON-NLS-1$
+            extra = "com.velvelix.music.app.extra.AUDIO_CACHE_FILENAME"; //$NON-NLS-1$
             // The cache file name travels with the request. FileDownloaderReceiver compares it
             // with currentFile to tell results for this cache from results for another one.
-            downloadIntent.putExtra(layerExtra, currentFile);
+            downloadIntent.putExtra(extra, currentFile);
 
             long timestamp = System.currentTimeMillis();
-            layerExtra = "com.velvelix.music.app.extra.TIMESTAMP"; //$NON-NLS-1$
-            downloadIntent.putExtra(layerExtra, timestamp);
+            extra = "com.velvelix.music.app.extra.TIMESTAMP"; //$NON-NLS-1$
+            downloadIntent.putExtra(extra, timestamp);
 
             if (pendingIntent != null)
             {
-                layerExtra = "com.velvelix.music.app.extra.AUTOPLAY_INTENT"; //$NON-NLS-1$
-                downloadIntent.putExtra(layerExtra, pendingIntent);
+                extra = "com.velvelix.music.app.extra.AUTOPLAY_INTENT"; //$NON-NLS-1$
+                downloadIntent.putExtra(extra, pendingIntent);
             }
 
             // Always pass overwrite of false.
 
-            layerExtra = "com.velvelix.music.app.extra.OVERWRITE"; //$NON-NLS-1$
-            downloadIntent.putExtra(layerExtra, false);
+            extra = "com.velvelix.music.app.extra.OVERWRITE"; //$NON-NLS-1$
+            downloadIntent.putExtra(extra, false);
 
             ArrayList<String> unacceptableTypes = new ArrayList<String>();
             unacceptableTypes.add("text/html"); //$NON-NLS-1$
-            layerExtra = "com.velvelix.music.app.extra.UNACCEPTABLE_MIME_TYPES"; //$NON-NLS-1$
-            downloadIntent.putStringArrayListExtra(layerExtra, unacceptableTypes);
+            extra = "com.velvelix.music.app.extra.UNACCEPTABLE_MIME_TYPES"; //$NON-NLS-1$
+            downloadIntent.putStringArrayListExtra(extra, unacceptableTypes);
 
             startService(downloadIntent);
 
@@ -990,16 +984,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
                         // The downloader's message is rebroadcast in the FILE extra. Without one,
                         // the generic error with an empty FILE extra is sent.
-                        String fileName = intent.getStringExtra("com.velvelix.music.app.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.velvelix.music.app.extra.ERROR_MESSAGE");
 
-                        if (fileName != null && fileName.length() > 0)
+                        if (errorMessage != null && errorMessage.length() > 0)
                         {
                             Intent broadcastIntent = new Intent();
                             String broadcastAction = "com.velvelix.music.app.AudioCache.broadcast.ERROR"; //$NON-NLS-1$
                             broadcastIntent.setAction(broadcastAction);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             String extra = "com.velvelix.music.app.extra.FILE"; //$NON-NLS-1$
-                            broadcastIntent.putExtra(extra, fileName);
+                            broadcastIntent.putExtra(extra, errorMessage);
 
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
@@ -1150,22 +1144,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             {
                                 // Merge changes.
 
-                                if (cacheMap != null)
+                                cacheMap.cacheListener = cacheListener;
+                                cacheMap.statusListener = cacheStatusBroadcaster;
+
+                                if (cacheMap != cache)
                                 {
-                                    cacheMap.cacheListener = cacheListener;
-                                    cacheMap.statusListener = cacheStatusBroadcaster;
-
-                                    if (cacheMap != cache)
-                                    {
-                                       if (cache != null)
-                                           cacheMap.mergeFrom(cache);
-                                    }
-
-                                    cache = cacheMap;
-                                    // The merged map is registered under currentFile, so later
-                                    // saves and switches to that name find it.
-                                    putCacheMap(currentFile, cache);
+                                   if (cache != null)
+                                       cacheMap.mergeFrom(cache);
                                 }
+
+                                cache = cacheMap;
+                                // The merged map is registered under currentFile, so later
+                                // saves and switches to that name find it.
+                                putCacheMap(currentFile, cache);
 
                                 // Delete named input file.
                                 final File file = getFileStreamPath(fileName);
@@ -1188,12 +1179,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // it from now on.
                                 markNotFound(AudioCacheService.this, fileName);
 
-                                if (fileName != null && fileName.length() > 0)
+                                if (cacheMaps != null)
                                 {
-                                    if (cacheMaps != null)
-                                    {
-                                        cacheMaps.remove(fileName);
-                                    }
+                                    cacheMaps.remove(fileName);
                                 }
 
                                 // Marks the merged map dirty so the next saveIfChanged writes it
@@ -1295,11 +1283,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Writes "notfound_" plus the name into preferences named after this class, asynchronously
      * through apply. Empty or null names are skipped. Callers pass file names here.
      */
-    private static void markNotFound(Context context, String keyUri)
+    private static void markNotFound(Context context, String fileName)
     {
-        String normalizedPath = keyUri;
-
-        if (normalizedPath != null && normalizedPath.length() > 0)
+        if (fileName != null && fileName.length() > 0)
         {
             SharedPreferences settings = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
             if (settings != null)
@@ -1307,7 +1293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null)
                 {
-                    String key = "notfound_" + normalizedPath; //$NON-NLS-1$
+                    String key = "notfound_" + fileName; //$NON-NLS-1$
                     editor.putBoolean(key, true);
                     editor.apply();
                 }
@@ -1330,9 +1316,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     @Override
     public IBinder onBind(Intent intent) {
-        LocalBinder<AudioCacheService>
-                mBinder = new LocalBinder<AudioCacheService>(this);
-        return mBinder;
+        return new LocalBinder<AudioCacheService>(this);
     }
 
     /**
@@ -1375,12 +1359,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilters.addAction("com.velvelix.music.app.FileDownloader.broadcast.ERROR");
             intentFilters.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-
-            if (downloaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilters);
-        }
+            downloaderReceiver = new FileDownloaderReceiver();
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilters);
         }
 
         if (saverReceiver == null)
@@ -1390,13 +1370,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilters.addAction("com.velvelix.music.app.AudioCacheSaver.broadcast.ERROR");
             intentFilters.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService.AudioCacheSaverReceiver();
-
-            if (saverReceiver != null)
-            {
-                broadcastManager.registerReceiver(saverReceiver, intentFilters);
-                savingFile = "";
-            }
+            saverReceiver = new AudioCacheSaverReceiver();
+            broadcastManager.registerReceiver(saverReceiver, intentFilters);
+            savingFile = "";
         }
 
         if (loaderReceiver == null)
@@ -1407,13 +1383,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilters.addAction("com.velvelix.music.app.AudioCacheLoader.broadcast.ERROR");
             intentFilters.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService.AudioCacheLoaderReceiver();
-
-            if (loaderReceiver != null)
-            {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilters);
-                loadingFile = "";
-            }
+            loaderReceiver = new AudioCacheLoaderReceiver();
+            broadcastManager.registerReceiver(loaderReceiver, intentFilters);
+            loadingFile = "";
         }
 
         if (updaterReceiver == null)
@@ -1423,12 +1395,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilters.addAction("com.velvelix.music.app.AudioCacheUpdater.broadcast.ERROR");
             intentFilters.addCategory(Intent.CATEGORY_DEFAULT);
 
-            updaterReceiver = new AudioCacheService.AudioCacheUpdaterReceiver();
-
-            if (updaterReceiver != null)
-            {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilters);
-            }
+            updaterReceiver = new AudioCacheUpdaterReceiver();
+            broadcastManager.registerReceiver(updaterReceiver, intentFilters);
         }
 
     }
@@ -1501,7 +1469,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         String START = "com.velvelix.music.app.AudioCache.action.START"; //$NON-NLS-1$
         if (action.equals(START))
         {
-            return android.app.Service.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         // SAVE_CACHE: Save the current cache, optionally only if changed since last save.
@@ -1528,7 +1496,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 requestSave(fileName);
             }
 
-            return android.app.Service.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         // LOAD_CACHE: Load a cache file.
@@ -1546,13 +1514,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             loadFile(fileName);
 
-            return android.app.Service.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         String SET_ITEM = "com.velvelix.music.app.AudioCache.action.SET_ITEM"; //$NON-NLS-1$
         if (action.equals(SET_ITEM))
         {
-            return android.app.Service.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         String START_DOWNLOAD = "com.velvelix.music.app.AudioCache.action.DOWNLOAD"; //$NON-NLS-1$
@@ -1567,7 +1535,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
             startDownload(fromUri, isOverwrite, isAutoPlay, pendingIntent);
 
-            return android.app.Service.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
         String DELETE = "com.velvelix.music.app.AudioCache.action.DELETE"; //$NON-NLS-1$
@@ -1575,10 +1543,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         {
             String fromUri = intent.getStringExtra("com.velvelix.music.app.extra.FROM_URI"); //$NON-NLS-1$
             deleteCachedFile(fromUri);
-            return android.app.Service.START_NOT_STICKY;
+            return START_NOT_STICKY;
         }
 
-        return android.app.Service.START_NOT_STICKY;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -66,7 +66,7 @@ public class Playlist {
     /**
      * Builds the list from what the loader read from the playlist file.
      */
-    public Playlist(PlaylistLoader loader, Context context, byte unused) {
+    public Playlist(PlaylistLoader loader, Context context) {
         this(loader.read);
     }
 

@@ -184,7 +184,7 @@ public class PlaylistManagerTest {
         assertEquals("row 1: Saved Two | Current track · Playing", rows(screen).get(1));
     }
 
-    // The rules under the jobs
+    // The playlist file and the manager's load and expand rules
 
     @Test
     public void theSavedFileKeepsTheList() throws Exception {
@@ -203,7 +203,7 @@ public class PlaylistManagerTest {
         out.close();
         Playlist.PlaylistLoader reader = new Playlist.PlaylistLoader();
         reader.load(app, FILE);
-        Playlist back = new Playlist(reader, app, (byte) 0);
+        Playlist back = new Playlist(reader, app);
         assertEquals(writer.timestamp, reader.timestamp);
         assertEquals(Arrays.asList(list.id, list.name, list.folder, list.items, list.repeatMode, list.shuffleMode, 1,
             list.shuffleOrder), Arrays.asList(back.id, back.name, back.folder, back.items, back.repeatMode,
