@@ -71,7 +71,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem pendingItem;
-    DataSourceProbeTask fileStartTask;
+    DataSourceProbeTask trackInfoTask;
 
     /**
      * volatile, so a write from another thread is seen by the next read.
@@ -83,7 +83,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
      */
     int appNameRes = -1;
 
-    private static boolean sEnabled = true;
     private static AndromoActivity.ParentHelper parentHelper = new AndromoActivity.ParentHelper();
     private Playlist playlist;
     private CacheRefreshTask cacheRefreshTask;
@@ -504,10 +503,10 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
             if (owner.audioService != null) {
 
-                // uMatch means the service holds the same list. Only then can a track here be the
+                // sameList means the service holds the same list. Only then can a track here be the
                 // one the service plays.
-                boolean uMatch = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                AudioItem current = uMatch ? owner.audioService.getCurrentItem() : AudioItem.empty();
+                boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                AudioItem current = sameList ? owner.audioService.getCurrentItem() : AudioItem.empty();
                 int trackCount = owner.playlist.size();
 
                 for (int i = 0; i < trackCount; i++) {
@@ -585,7 +584,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                             // A PLAYING or STREAMING mark on anything other than the service's
                             // current track of this list is stale, so it becomes STOPPED.
                             if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
-                                if (!uMatch || !currentTrack) {
+                                if (!sameList || !currentTrack) {
                                     // Playlist loaded is not that stored by available service
                                     owner.cacheService.setItemStatus(url, CacheState.STOPPED);
                                     changed = true;
@@ -597,7 +596,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                     // The current track is then marked from live service state: STREAMING or
                     // PLAYING while playing, PAUSED while paused. A stopped service leaves the
                     // mark as set above.
-                    if (uMatch) {
+                    if (sameList) {
                         // We're tracking the current playlist with bound service
                         if (currentTrack) {
 
@@ -676,7 +675,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
 
         }
 
@@ -892,8 +891,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 i.putExtra("com.velvelix.music.player.extra.PLAYER_TYPE", 0);
 
                 startService(i);
-                String event = getEventName();
-                String action = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
@@ -986,9 +983,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrackAt(groupPosition);
-
-        String event = getEventName();
-        String action = getActivityTitleForAnalytics();
     }
 
     /**
@@ -1084,7 +1078,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        boolean live = trackItem.type.isLiveStream();
                         pendingItem = trackItem;
 
                         // onPrepareDialog for the progress dialog starts the metadata fetch from
@@ -1211,8 +1204,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                                     pendingService);
                                 startService(intent);
                             }
-                            String event = getEventName();
-                            String action = getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(Audio515272.this,
                                 R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG)
@@ -1288,9 +1279,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             case GROUP_ID_SELECT_TRACK:
             case GROUP_ID_PLAY_TRACK:
                 playTrackAt(position);
-
-                String event = getEventName();
-                String action = getActivityTitleForAnalytics();
                 break;
 
             case GROUP_ID_PAUSE:
@@ -1425,12 +1413,12 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.url;
+                        shareText += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(playlist.getCurrentItem());
@@ -1454,8 +1442,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
                 saveListPosition();
                 expandPlaylist();
-                String event = getEventName();
-                String action = getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1517,7 +1503,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 break;
 
         }
-        return handled ? true : super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1588,9 +1574,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.velvelix.music.player.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(audioReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1598,9 +1582,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.velvelix.music.player.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1612,9 +1594,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.velvelix.music.player.Audio515272.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
 
         if (cacheReceiver == null) {
@@ -2729,7 +2709,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 boolean copied = false;
                 if (playlist != null) {
 
-                    if (playlist != null && playlist.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if (serviceList.items == null || serviceList.items.size() == 0
                                 || playlist.shuffleOrder.size() == serviceList.items.size()) {
                             serviceList.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -2790,16 +2770,16 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 audioService.errorCount = 0;
                 audioService.setAutoPlay(false);
 
-                Intent mediaData =
+                Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                mediaData.putExtra("com.velvelix.music.player.extra.TRACK_INDEX",
+                playIntent.putExtra("com.velvelix.music.player.extra.TRACK_INDEX",
                     groupPosition);
 
-                startService(mediaData);
+                startService(playIntent);
                 trackTitleView = null;
                 if (!serviceBound) {
                     bindRequested = true;
-                    bindService(mediaData, playerConnection, Context.BIND_AUTO_CREATE);
+                    bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
                 } else {
                     updateSeekBar();
                 }
@@ -2849,8 +2829,8 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With no inflated id, the inflated root keeps the id from its own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             if (musicControlsStub.inflate() == null) {
                 musicControlsStub.setVisibility(View.GONE);
             }
@@ -2932,7 +2912,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
         if (intent != null) {
             // -1 means no track to auto-play.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         refreshOnResume = false;
 
@@ -3011,9 +2990,9 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // Cancels any metadata fetch still running.
-        if (fileStartTask != null) {
-            fileStartTask.cancel(true);
-            fileStartTask = null;
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
         }
         pendingItem = null;
         audioService = null;
@@ -3054,13 +3033,6 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
     protected String getActivityTitleForAnalytics() {
         int resId = R.string.Audio515272_activity_title;
         return getString(resId);
-    }
-
-    /**
-     * Yields "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -3131,9 +3103,9 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         // Cancelling clears state only while a fetch task exists.
-                        if (Audio515272.this.fileStartTask != null) {
-                            Audio515272.this.fileStartTask.cancel(true);
-                            Audio515272.this.fileStartTask = null;
+                        if (Audio515272.this.trackInfoTask != null) {
+                            Audio515272.this.trackInfoTask.cancel(true);
+                            Audio515272.this.trackInfoTask = null;
                             Audio515272.this.pendingItem = null;
                             Audio515272.this.removeDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -3341,16 +3313,16 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
                             @Override
                             public void onProbeError(String url, int errorCode) {
-                                // Only error codes -3 and -1 record the URL in lastFailedUrl; any
+                                // Only malformed and connection errors record the URL in lastFailedUrl; any
                                 // other probe error leaves it unchanged. The title is shown alone.
-                                if (errorCode == -3 || errorCode == -1) {
+                                if (errorCode == ShoutcastInfoTask.ERROR_MALFORMED || errorCode == ShoutcastInfoTask.ERROR_CONNECTION) {
                                     lastFailedUrl = url;
                                 }
                                 showTrackInfo(item, null);
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
-                        fileStartTask = shoutcastTask;
+                        trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[] {item.url});
                         return;
                     }
@@ -3362,7 +3334,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 DataSourceProbeTask.Listener resultListener = new DataSourceProbeTask.Listener() {
                     @Override
                     public void onTrackInfo(String title, String album, String artist, String year) {
-                        fileStartTask = null;
+                        trackInfoTask = null;
                         pendingItem = null;
                         removeDialog(DIALOG_GET_TRACK_INFO);
                         trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -3383,7 +3355,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                 // example, folder "tracks" and url "a.mp3" open "tracks/a.mp3".
                 if (item.isAsset()) {
                     AssetProbeTask assetTask = new AssetProbeTask(resultListener);
-                    this.fileStartTask = assetTask;
+                    this.trackInfoTask = assetTask;
                     try {
                         String assetPath = item.url;
                         String folder = playlist.folder;
@@ -3394,7 +3366,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
-                        fileStartTask = null;
+                        trackInfoTask = null;
                         pendingItem = null;
                         if (handler != null) {
                             handler.post(new Runnable() {
@@ -3414,7 +3386,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
 
                 // Read the metadata from the remote file
                 PrepareTrackTask urlTask = new PrepareTrackTask(resultListener);
-                this.fileStartTask = urlTask;
+                this.trackInfoTask = urlTask;
                 urlTask.execute(new String[] {item.url});
                 return;
             }
@@ -3438,7 +3410,7 @@ public class Audio515272 extends AndromoActivity implements View.OnClickListener
      * after the calling callback returns.
      */
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
-        this.fileStartTask = null;
+        this.trackInfoTask = null;
         this.pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {

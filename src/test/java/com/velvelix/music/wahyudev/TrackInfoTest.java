@@ -96,7 +96,7 @@ public class TrackInfoTest {
         try {
             AppHost.clickTrackMenu(activity, 2, R.string.audio_context_menu_track_info);
             progress = ShadowDialog.getLatestDialog();
-            fetch = activity.fileStartTask;
+            fetch = activity.trackInfoTask;
             progress.cancel();
             shadowOf(Looper.getMainLooper()).idle();
         } finally {
@@ -164,7 +164,7 @@ public class TrackInfoTest {
         station.start();
         try {
             AppHost.clickTrackMenu(activity, 3, R.string.audio_context_menu_track_info);
-            assertNull(activity.fileStartTask);
+            assertNull(activity.trackInfoTask);
             host.settle();
             assertEquals(titleAlone, infoDialog());
         } finally {
